@@ -708,7 +708,7 @@ public final class GameScreen extends Canvas
 
                 if (!start)
                 {
-                    // Fuel drains one unit every 10 paints, or 10 units per paint while collected
+                    // Fuel drains one unit every 10 paints, or 10 units once each time collected
                     // is set. On a 240 px wide screen the bar starts at 120, so without dragons it
                     // runs dry after about 1200 paints. Below 2, the fuel-out text shows for 20
                     // paints and then the game ends.
@@ -728,6 +728,7 @@ public final class GameScreen extends Canvas
                     else if (collected)
                     {
                         curBar -= 10;
+                        collected = false;
                     }
                     else if (theTick % 10 == 0)
                     {
@@ -936,7 +937,7 @@ public final class GameScreen extends Canvas
                 if (score > highScore)
                 {
                     highScore = score;
-                    Storage.save("MAXscore", "" + highScore);
+                    Storage.save("HighScore", "" + highScore);
                 }
                 g.setFont(font);
                 g.setColor(89, 45, 0);
@@ -961,7 +962,7 @@ public final class GameScreen extends Canvas
 
     private void loadHighScore()
     {
-        // "HighScore" is a separate key from "MAXscore", which the end-of-game board writes.
+        // The end-of-game board writes the record under the same "HighScore" key.
         String tg = Storage.load("HighScore");
 
         // An empty stored value means there is no record yet. A value that does not parse leaves
@@ -1115,14 +1116,14 @@ public final class GameScreen extends Canvas
                     {
                         paint = false;
                         paused = true;
-                        openLink();
+                        openLink(Banner.topUrl);
                         break;
                     }
                     if (optionActiveIndex == level + 1)
                     {
                         paint = false;
                         paused = true;
-                        openLink();
+                        openLink(Banner.bottomUrl);
                         break;
                     }
                     if (!endGame && !win)
@@ -1270,7 +1271,7 @@ public final class GameScreen extends Canvas
         if (y < Banner.topBanner.getHeight())
         {
             System.out.println("Top ADS");
-            openLink();
+            openLink(Banner.topUrl);
             return;
         }
         if (y >= screenHeight - Banner.topBanner.getHeight())
@@ -1350,7 +1351,7 @@ public final class GameScreen extends Canvas
         }
     }
 
-    private void openLink()
+    private void openLink(String url)
     {
         // Paused before platformRequest so the game does not run on while the link opens. Any
         // failure is ignored and leaves the game paused.
@@ -1358,7 +1359,7 @@ public final class GameScreen extends Canvas
         paint = false;
         try
         {
-            this.midlet.platformRequest(Banner.topUrl);
+            this.midlet.platformRequest(url);
         }
         catch (Exception e)
         {
