@@ -3,6 +3,7 @@ package TelriVan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -325,18 +326,16 @@ public class GameScreenTest
             clearHazards(grid());
             clearHazards(Levels.grid2);
             clearHazards(Levels.stage);
-            tickUntil(LEVEL_FINISH, 800);
-            tickUntil(NEXT_LEVEL, 30);
-            tick(50);
-            assertEquals(2, number("stage"));
-            assertEquals(BG3, pixel(30, 80));
-            assertEquals(Levels.grid2, grid());
-            tickUntil(LEVEL_FINISH, 800);
-            tickUntil(NEXT_LEVEL, 30);
-            tick(50);
-            assertEquals(3, number("stage"));
-            assertEquals(BG2, pixel(30, 80));
-            assertEquals(Levels.stage, grid());
+            int[] backgrounds = {BG3, BG2};
+            for (int m = 0; m < 2; m++)
+            {
+                tickUntil(LEVEL_FINISH, 800);
+                tickUntil(NEXT_LEVEL, 30);
+                tick(50);
+                assertEquals(m + 2, number("stage"));
+                assertEquals(backgrounds[m], pixel(30, 80));
+                assertSame(maps[m], grid());
+            }
             tickUntil(WIN, 800);
             tickUntil(BOARD, 45);
         }
