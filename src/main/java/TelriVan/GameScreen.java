@@ -656,7 +656,7 @@ public final class GameScreen extends Canvas
                     {
                         scrollX -= tileSprite.getHeight() / 3;
                     }
-                    else if (actorX < screenHeight - actorSprite.getWidth())
+                    else if (actorX < screenWidth - actorSprite.getWidth())
                     {
                         actorX += actorSprite.getWidth();
                     }
@@ -803,10 +803,13 @@ public final class GameScreen extends Canvas
                 else
                 {
                     resetStage();
-                    // Assigned without copying, so stars, fuel and dragons taken in this stage are
-                    // zeroed in Levels.grid2 itself. Only stage 1 plays on a private copy, made in
-                    // resetGame.
-                    grid = Levels.grid2;
+                    // Played on a fresh copy, as stage 1 is in resetGame, so that stars, fuel and
+                    // dragons taken in this stage are back after a restart.
+                    grid = new int[6][212];
+                    for (int i = 0; i < 6; i++)
+                    {
+                        System.arraycopy(Levels.grid2[i], 0, grid[i], 0, 212);
+                    }
                     showLevelFinish = false;
 
                     if (stage1AdTicks < 15)
@@ -838,9 +841,12 @@ public final class GameScreen extends Canvas
                 else
                 {
                     resetStage();
-                    // As with grid2, cells cleared during this stage are cleared in Levels.stage
-                    // itself.
-                    grid = Levels.stage;
+                    // As with grid2, a fresh copy of Levels.stage.
+                    grid = new int[6][212];
+                    for (int i = 0; i < 6; i++)
+                    {
+                        System.arraycopy(Levels.stage[i], 0, grid[i], 0, 212);
+                    }
                     showLevelFinish = false;
 
                     if (stage2AdTicks < 25)
@@ -1217,8 +1223,8 @@ public final class GameScreen extends Canvas
     protected final void keyReleased(int keyCode)
     {
         // Releases are ignored while painting is off, so a key let go during a pause or a message
-        // does not restart gliding.
-        if (!sizeOk || !paint)
+        // does not restart gliding. Only the sharp key's release gets through a pause, to resume.
+        if (!sizeOk || !paint && !(paused && keyCode == 35))
         {
             return;
         }

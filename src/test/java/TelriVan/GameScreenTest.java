@@ -1,9 +1,9 @@
 package TelriVan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -320,33 +320,26 @@ public class GameScreenTest
                 kept[m][r] = (int[]) maps[m][r].clone();
             }
         }
-        try
+        play();
+        clearHazards(grid());
+        int[] backgrounds = {BG3, BG2};
+        for (int m = 0; m < 2; m++)
         {
-            play();
+            tickUntil(LEVEL_FINISH, 800);
+            tickUntil(NEXT_LEVEL, 30);
             clearHazards(grid());
-            clearHazards(Levels.grid2);
-            clearHazards(Levels.stage);
-            int[] backgrounds = {BG3, BG2};
-            for (int m = 0; m < 2; m++)
-            {
-                tickUntil(LEVEL_FINISH, 800);
-                tickUntil(NEXT_LEVEL, 30);
-                tick(50);
-                assertEquals(m + 2, number("stage"));
-                assertEquals(backgrounds[m], pixel(30, 80));
-                assertSame(maps[m], grid());
-            }
-            tickUntil(WIN, 800);
-            tickUntil(BOARD, 45);
+            tick(50);
+            assertEquals(m + 2, number("stage"));
+            assertEquals(backgrounds[m], pixel(30, 80));
         }
-        finally
+        tickUntil(WIN, 800);
+        tickUntil(BOARD, 45);
+        // Each stage plays on a copy: the maps are whole for the next game.
+        for (int m = 0; m < 2; m++)
         {
-            for (int m = 0; m < 2; m++)
+            for (int r = 0; r < 6; r++)
             {
-                for (int r = 0; r < 6; r++)
-                {
-                    maps[m][r] = kept[m][r];
-                }
+                assertArrayEquals(kept[m][r], maps[m][r]);
             }
         }
     }
@@ -387,6 +380,10 @@ public class GameScreenTest
 
         key(42);
         tap(120, 160);
+        assertTrue(moves());
+
+        key(42);
+        key(35);
         assertTrue(moves());
 
         key(-2);
