@@ -841,11 +841,11 @@ public final class GameScreen extends Canvas
                 else
                 {
                     resetStage();
-                    // As with grid2, a fresh copy of Levels.stage.
+                    // As with grid2, a fresh copy of Levels.grid3.
                     grid = new int[6][212];
                     for (int i = 0; i < 6; i++)
                     {
-                        System.arraycopy(Levels.stage[i], 0, grid[i], 0, 212);
+                        System.arraycopy(Levels.grid3[i], 0, grid[i], 0, 212);
                     }
                     showLevelFinish = false;
 

@@ -311,7 +311,7 @@ public class GameScreenTest
     @Test
     public void threeStagesEndInWinAndTheBoard() throws Exception
     {
-        int[][][] maps = {Levels.grid2, Levels.stage};
+        int[][][] maps = {Levels.grid2, Levels.grid3};
         int[][][] kept = new int[2][6][];
         for (int m = 0; m < 2; m++)
         {
