@@ -954,9 +954,9 @@ public final class GameScreen extends Canvas
 
             drawBorders(g);
 
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the exit image sits flush in the
-            // bottom-right corner. Both pointer handlers test this same rectangle.
-            g.drawImage(ImageScaler.exitImage, screenWidth - ImageScaler.exitImage.getWidth(), screenHeight - ImageScaler.exitImage.getHeight(), 20);
+            // The exit image sits flush in the bottom-right corner. Both pointer handlers test this
+            // same rectangle.
+            g.drawImage(ImageScaler.exitImage, screenWidth - ImageScaler.exitImage.getWidth(), screenHeight - ImageScaler.exitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1195,9 +1195,8 @@ public final class GameScreen extends Canvas
                     if (optionActiveIndex < minOption) optionActiveIndex = maxOption;
                     break;
 
-                // 53 is Canvas.KEY_NUM5 and 103 is the character 'g'. Holding either key climbs;
-                // releasing it glides.
-                case 53:
+                // 103 is the character 'g'. Holding 5 or g climbs; releasing it glides.
+                case KEY_NUM5:
                     pressed = true;
                     diving = false;
                     break;
@@ -1224,7 +1223,7 @@ public final class GameScreen extends Canvas
     {
         // Releases are ignored while painting is off, so a key let go during a pause or a message
         // does not restart gliding. Only the sharp key's release gets through a pause, to resume.
-        if (!sizeOk || !paint && !(paused && keyCode == 35))
+        if (!sizeOk || !paint && !(paused && keyCode == KEY_POUND))
         {
             return;
         }
@@ -1237,17 +1236,17 @@ public final class GameScreen extends Canvas
                 this.midlet.StartMenuScreen();
                 break;
 
-            case 35:// sharp
+            case KEY_POUND:
                 paused = false;
                 paint = true;
                 break;
 
-            case 42:// star
+            case KEY_STAR:
                 paused = true;
                 paint = false;
                 break;
 
-            case 53:
+            case KEY_NUM5:
                 pressed = false;
                 diving = true;
                 riderFrame = 1;

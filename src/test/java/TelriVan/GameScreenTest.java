@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -226,10 +227,10 @@ public class GameScreenTest
     {
         begin();
         assertEquals(168, number("actorY"));
-        screen.keyPressed(53);
+        screen.keyPressed(Canvas.KEY_NUM5);
         tick(5);
         assertEquals("climbs to the top row", 93, number("actorY"));
-        screen.keyReleased(53);
+        screen.keyReleased(Canvas.KEY_NUM5);
         tick(5);
         assertEquals(168, number("actorY"));
         screen.pointerPressed(120, 160);
@@ -372,18 +373,18 @@ public class GameScreenTest
     public void starOrBannerFocusPausesAndSelectOrTapResumes() throws Exception
     {
         begin();
-        key(42);
+        key(Canvas.KEY_STAR);
         assertEquals(PAUSE, pixel(30, 140));
         assertFalse(moves());
         key(-5);
         assertTrue(moves());
 
-        key(42);
+        key(Canvas.KEY_STAR);
         tap(120, 160);
         assertTrue(moves());
 
-        key(42);
-        key(35);
+        key(Canvas.KEY_STAR);
+        key(Canvas.KEY_POUND);
         assertTrue(moves());
 
         key(-2);
