@@ -313,13 +313,11 @@ public final class GameScreen extends Canvas
         // Levels.grid must be at least 6 rows by 212 columns, to match the loops in paint.
         grid = new int[6][212];
 
-        int[][] temp = Levels.grid;
-
         for (int i = 0; i < 6; i++)
         {
             for (int j = 0; j < 212; j++)
             {
-                grid[i][j] = temp[i][j];
+                grid[i][j] = Levels.grid[i][j];
             }
         }
     }
@@ -377,7 +375,7 @@ public final class GameScreen extends Canvas
 
             // 8 calculation
             int starFrameWidth = (int) (screenWidth * 0.06666666666666667);
-            int starWidth = starFrameWidth << 3;
+            int starWidth = starFrameWidth * 8;
             if (starWidth % 8 != 0)
                 starWidth -= starWidth % 8;
 
@@ -737,10 +735,9 @@ public final class GameScreen extends Canvas
                     theTick++;
                 }
 
-                int fsh = font.getHeight();
                 g.setFont(font);
                 g.setColor(255, 0, 0);
-                g.drawString("SCORE :" + score + "", fsh, 50 - Banner.BANNER_SPACE, Graphics.TOP | Graphics.LEFT);
+                g.drawString("SCORE :" + score, font.getHeight(), 50 - Banner.BANNER_SPACE, Graphics.TOP | Graphics.LEFT);
 
                 // Falling below the bottom edge counts as a crash.
                 if (actorY > screenHeight)
@@ -969,11 +966,11 @@ public final class GameScreen extends Canvas
     private void loadHighScore()
     {
         // The end-of-game board writes the record under the same "HighScore" key.
-        String tg = Storage.load("HighScore");
+        String stored = Storage.load("HighScore");
 
         // An empty stored value means there is no record yet. A value that does not parse leaves
         // highScore as it was.
-        if (tg.length() == 0)
+        if (stored.length() == 0)
         {
             highScore = 0;
         }
@@ -981,7 +978,7 @@ public final class GameScreen extends Canvas
         {
             try
             {
-                highScore = Integer.parseInt(tg);
+                highScore = Integer.parseInt(stored);
             }
             catch (NumberFormatException e)
             {

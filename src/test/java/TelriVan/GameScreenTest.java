@@ -318,7 +318,7 @@ public class GameScreenTest
         {
             for (int r = 0; r < 6; r++)
             {
-                kept[m][r] = (int[]) maps[m][r].clone();
+                kept[m][r] = maps[m][r].clone();
             }
         }
         play();
